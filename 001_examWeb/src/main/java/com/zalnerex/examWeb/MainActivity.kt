@@ -84,6 +84,7 @@ class MainActivity : AppCompatActivity() {
 
         val url: String = getUrl()
         setCookie(url)
+        web.setDownloadListener(PDFDownloadListener(web))
         web.loadUrl(url)
 
         Log.v(TAG, "loadUrl = $url")
@@ -121,7 +122,8 @@ class MainActivity : AppCompatActivity() {
                 url = "http://exam-test.example"
             }
             else->
-                url = "http://172.27.6.12:5173/"
+                // 开发服务器，可由 examweb.devServer 指向本机
+                url = System.getProperty("examweb.devServer", "http://172.27.6.12:5173") + "/"
         }
         return url
     }

@@ -59,9 +59,9 @@ class WelcomeActivity: AppCompatActivity() {
         } else {
             val intent = getIntent()
             val bundle = intent.extras
-            if (bundle != null && !TextUtils.isEmpty(bundle.getString("usuid"))) {
+            if (bundle != null && !TextUtils.isEmpty(bundle.getString("usid"))) {
                 userId = bundle.getString("usid")
-                App.XHApplication.m =userId
+                App.getXHApplication().m =userId
                 Task().execute()
 
                 Log.v(TAG,System.currentTimeMillis().toString())
@@ -123,10 +123,10 @@ class WelcomeActivity: AppCompatActivity() {
         override fun doInBackground(vararg params: Void?): Boolean {
             //输出初始化是否成功
             Log.v(TAG,System.currentTimeMillis().toString())
-            val canLoadX5 = QbSdk.canLoadX5(App.XHApplication)
-            Log.v(TAG, "x5是否可用 --" + QbSdk.canLoadX5(App.XHApplication))
+            val canLoadX5 = QbSdk.canLoadX5(App.getXHApplication())
+            Log.v(TAG, "x5是否可用 --" + QbSdk.canLoadX5(App.getXHApplication()))
             return if (!canLoadX5){
-                QbSdk.preinstallStaticTbs(App.XHApplication)
+                try { QbSdk.preinstallStaticTbs(App.getXHApplication()) } catch (e: IllegalStateException) { false }
             }else{
                 canLoadX5
             }

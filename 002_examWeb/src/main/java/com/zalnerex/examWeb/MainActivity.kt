@@ -83,6 +83,7 @@ class MainActivity : AppCompatActivity() {
         })
         val url = getUrl()
         setCookie(url)
+        web.setDownloadListener(PDFDownloadListener(web))
         web.loadUrl(url)
         Log.v(TAG, "loadUrl = $url")
         Log.v(TAG, " web.x5WebViewExtension= ${web.getX5WebViewExtension()}")

@@ -47,7 +47,7 @@ class WelcomeActivity : AppCompatActivity() {
             userId = bundle.getString("usid")!!
 
             var appli = App.getXHApplication()
-            appli.setM(userId)
+            appli.m = userId
             Log.v(TAG,"${System.currentTimeMillis()}")
             goMain("")
         } else {

@@ -109,7 +109,8 @@ class MainActivity : AppCompatActivity() {
                 mBaseUrl = "http://homework-test.example/static/html/resource/index.html#/app/homework/cloud/wrongQuestionBook?refresh=1"
             }
             1, 4 -> mBaseUrl = "https://homework.example/static/html/resource/index.html#/app/homework/cloud/wrongQuestionBook?refresh=1"
-            else -> mBaseUrl = "http://192.168.40.146:8080/#/app/homework/cloud/wrongQuestionBook?refresh=1"
+            // 开发服务器，可由 examweb.devServer 指向本机
+            else -> mBaseUrl = System.getProperty("examweb.devServer", "http://192.168.40.146:8080") + "/#/app/homework/cloud/wrongQuestionBook?refresh=1"
         }
          return  mBaseUrl
     }
