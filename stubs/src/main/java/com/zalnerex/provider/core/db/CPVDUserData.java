@@ -23,7 +23,7 @@ public class CPVDUserData {
         return accessToken;
     }
 
-    /** 1 production, 2 and 3 test, 4 pre-release; others development. */
+    /** The platform's environment code: 1 production, 2 test, 4 pre-release. */
     public int getEnvironment() {
         return environment;
     }
