@@ -11,8 +11,10 @@ import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.TextView
+import com.tencent.smtt.sdk.TbsDownloader
 import com.zalnerex.provider.core.db.CPVDUserData
 import com.zalnerex.provider.core.db.PlatformUserProvider
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,6 +50,18 @@ fun launchMain(): MainActivity {
 fun systemWebView(activity: Activity): WebView {
     val web = activity.findViewById<View>(R.id.web)
     return (web as? com.tencent.smtt.sdk.WebView)?.view as? WebView ?: web as WebView
+}
+
+/**
+ * The parts' tests: X5 keeps its download thread from one test to the next, and Robolectric's reset
+ * after a test can drop a settings write that thread waits on, so the next start hangs on X5's lock.
+ * The thread is ended after each test, with its work done.
+ */
+abstract class X5StoppedAfterEachTest {
+    @After
+    fun stopX5DownloadThread() {
+        TbsDownloader.getsTbsHandlerThread()?.apply { quitSafely(); join() }
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -116,10 +116,10 @@ class MainActivity : AppCompatActivity() {
         val user = CPVDUserData.getUser(XhBaseApplication.mContext)!!
         when(user.environment){
             1, 4 -> {
-                url = "http://exam.example"
+                url = "https://exam.example"
             }
             2 -> {
-                url = "http://exam-test.example"
+                url = "https://exam-test.example"
             }
             else->
                 // 开发服务器，可由 examweb.devServer 指向本机

@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
+class MainActivityTest : X5StoppedAfterEachTest() {
 
     @After
     fun clearDevServer() {
@@ -26,19 +26,19 @@ class MainActivityTest {
     fun pageOpensWithTheUsersCookiesAndKeepsLinksInside() {
         val main = launchMain()
         val web = systemWebView(main)
-        assertEquals("http://exam.example", web.url)
+        assertEquals("https://exam.example", web.url)
         assertEquals("isIpad=true; TOKEN=tok", CookieManager.getInstance().getCookie(web.url))
         assertTrue(web.settings.javaScriptEnabled)
-        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "http://exam.example/paper"))
-        assertEquals("http://exam.example/paper", web.url)
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "https://exam.example/paper"))
+        assertEquals("https://exam.example/paper", web.url)
     }
 
     @Test
     fun pageFollowsTheUsersEnvironment() {
         val main = launchMain()
         System.setProperty("examweb.devServer", "http://127.0.0.1:5173")
-        for ((environment, url) in mapOf(1 to "http://exam.example", 4 to "http://exam.example",
-                2 to "http://exam-test.example", 3 to "http://127.0.0.1:5173/", 0 to "http://127.0.0.1:5173/")) {
+        for ((environment, url) in mapOf(1 to "https://exam.example", 4 to "https://exam.example",
+                2 to "https://exam-test.example", 3 to "http://127.0.0.1:5173/", 0 to "http://127.0.0.1:5173/")) {
             publishUser(7, "tok", environment)
             assertEquals(url, main.getUrl())
         }
@@ -64,8 +64,8 @@ class MainActivityTest {
         val main = launchMain()
         val web = systemWebView(main)
         assertEquals("", main.getToken())
-        for ((page, token) in listOf("http://exam.example/paper?id=1" to "tok", "HTTP://EXAM.example/" to "tok",
-                "https://exam.example/" to "", "http://exam.example:8080/" to "", "http://other.example/" to "")) {
+        for ((page, token) in listOf("https://exam.example/paper?id=1" to "tok", "HTTPS://EXAM.example/" to "tok",
+                "http://exam.example/" to "", "https://exam.example:8443/" to "", "https://other.example/" to "")) {
             shadowOf(web).webViewClient.onPageStarted(web, page, null)
             assertEquals(page, token, main.getToken())
         }

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-class WelcomeActivityTest {
+class WelcomeActivityTest : X5StoppedAfterEachTest() {
 
     @Test
     fun userFromThePlatformIsKeptAndTheMainPageOpened() {

@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity() {
             1 -> "https://exam.example:6443/"
             2 -> "https://exam.example:6443/"
             4 -> "https://exam.example:6443/"
-            else -> "http://school.example/static/html/xh-editor-demo/index.html"
+            else -> "https://school.example/static/html/xh-editor-demo/index.html"
         }
 
     }
@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity() {
             pdfWebView = webView
             resultMsg?.apply {
                 obj?.apply {
-                    (this as com.tencent.smtt.sdk.WebView.WebViewTransport).setWebView(findViewById<X5WebView>(R.id.web))
+                    (this as com.tencent.smtt.sdk.WebView.WebViewTransport).setWebView(webView)
                     sendToTarget()
                 }
             }
@@ -171,6 +171,7 @@ class MainActivity : AppCompatActivity() {
     override fun onBackPressed() {
         if (pdfWebView != null) {
             findViewById<FrameLayout>(R.id.root).removeView(pdfWebView)
+            pdfWebView!!.destroy()
             pdfWebView = null
             return
         }
@@ -232,7 +233,7 @@ class MainActivity : AppCompatActivity() {
     private fun takePhoto() {
         val path = (Environment.getExternalStorageDirectory().toString() + File.separator
                 + Environment.DIRECTORY_PICTURES + File.separator)
-        val fileName = "IMG_" + DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(
+        val fileName = "IMG_" + DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(
                 Locale.CHINA))
                 .toString() + ".jpg"
         imageUri = Uri.fromFile(File(path + fileName))
@@ -269,16 +270,17 @@ class MainActivity : AppCompatActivity() {
                     for (i in results.indices) {
                         Log.e("FileChooser", "系统返回URI：" + results[i])
                     }
-                    mUploadCallbackAboveL!!.onReceiveValue(results as Array<Uri>?)
+                    mUploadCallbackAboveL?.onReceiveValue(results as Array<Uri>?)
                 } else {
-                    mUploadCallbackAboveL!!.onReceiveValue(null)
+                    // 拍照时相机可能返回不带 URI 的 Intent，照片在 imageUri
+                    mUploadCallbackAboveL?.onReceiveValue(arrayOf(imageUri!!))
                 }
             } else {
                 Log.e("FileChooser", "自定义结果：$imageUri")
-                mUploadCallbackAboveL!!.onReceiveValue(arrayOf(imageUri!!))
+                mUploadCallbackAboveL?.onReceiveValue(arrayOf(imageUri!!))
             }
         } else {
-            mUploadCallbackAboveL!!.onReceiveValue(null)
+            mUploadCallbackAboveL?.onReceiveValue(null)
         }
         mUploadCallbackAboveL = null
     }

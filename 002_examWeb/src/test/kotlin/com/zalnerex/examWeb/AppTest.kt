@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class AppTest {
+class AppTest : X5StoppedAfterEachTest() {
 
     private val app get() = RuntimeEnvironment.getApplication() as App
 

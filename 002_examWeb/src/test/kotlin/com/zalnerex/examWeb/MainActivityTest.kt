@@ -14,9 +14,11 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,7 +26,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
+class MainActivityTest : X5StoppedAfterEachTest() {
 
     @Test
     fun pageOpensWithTheUsersCookiesSettingsAndBridge() {
@@ -44,7 +46,7 @@ class MainActivityTest {
     @Test
     fun pageFollowsTheUsersEnvironment() {
         val main = launchMain()
-        val demo = "http://school.example/static/html/xh-editor-demo/index.html"
+        val demo = "https://school.example/static/html/xh-editor-demo/index.html"
         for ((environment, url) in mapOf(1 to "https://exam.example:6443/", 2 to "https://exam.example:6443/",
                 4 to "https://exam.example:6443/", 3 to demo, 0 to demo)) {
             publishUser(7, "tok", environment)
@@ -60,6 +62,7 @@ class MainActivityTest {
         val message = Message.obtain(Handler(Looper.getMainLooper())).apply { obj = web.WebViewTransport() }
         assertTrue(main.InnerWebChromeClient().onCreateWindow(web, false, true, message))
         assertEquals(2, root.childCount)
+        assertSame(root.getChildAt(1), (message.obj as com.tencent.smtt.sdk.WebView.WebViewTransport).webView)
         main.onBackPressed()
         assertEquals(1, root.childCount)
         assertEquals(0, shadowOf(systemWebView(main)).goBackInvocations)
@@ -67,7 +70,9 @@ class MainActivityTest {
 
     @Test
     fun fileChooserHandsThePickedOrCapturedPhotoOrNoneToThePage() {
-        val main = launchMain()
+        publishUser(7, "tok", 1)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = screen.get()
         val web = main.findViewById<X5WebView>(R.id.web)
         val received = mutableListOf<Array<Uri>?>()
         fun choose(resultCode: Int, data: Intent?) {
@@ -80,11 +85,20 @@ class MainActivityTest {
         choose(Activity.RESULT_OK, Intent().setData(picked))
         choose(Activity.RESULT_OK, null)
         choose(Activity.RESULT_CANCELED, null)
+        // a camera that answers with an Intent without a URI: the photo is at the file asked for
+        choose(Activity.RESULT_OK, Intent())
         assertArrayEquals(arrayOf(picked), received[0])
         val captured = received[1]!!.single()
         assertTrue(captured.toString().endsWith(".jpg"))
         assertEquals(captured, shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.last().data)
         assertNull(received[2])
+        assertTrue(received[3]!!.single().toString().endsWith(".jpg"))
+        // the screen is made anew (turned) while the camera is open: its answer has no page to go to
+        main.InnerWebChromeClient().onShowFileChooser(web, ValueCallback { received += it }, null)
+        val chooser = shadowOf(main).nextStartedActivityForResult.intent
+        screen.recreate()
+        shadowOf(screen.get()).receiveResult(chooser, Activity.RESULT_OK, null)
+        assertEquals(4, received.size)
     }
 
     @Test

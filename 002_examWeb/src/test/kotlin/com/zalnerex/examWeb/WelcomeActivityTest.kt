@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class WelcomeActivityTest {
+class WelcomeActivityTest : X5StoppedAfterEachTest() {
 
     @Test
     fun userFromThePlatformIsKeptAndTheMainPageOpened() {

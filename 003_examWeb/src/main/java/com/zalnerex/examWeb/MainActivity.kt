@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity() {
         var mUser = CPVDUserData.getUser(XhBaseApplication.mContext)
         when (mUser!!.getEnvironment()) {
             2 -> {
-                mBaseUrl = "http://homework-test.example/static/html/resource/index.html#/app/homework/cloud/wrongQuestionBook?refresh=1"
+                mBaseUrl = "https://homework-test.example/static/html/resource/index.html#/app/homework/cloud/wrongQuestionBook?refresh=1"
             }
             1, 4 -> mBaseUrl = "https://homework.example/static/html/resource/index.html#/app/homework/cloud/wrongQuestionBook?refresh=1"
             // 开发服务器，可由 examweb.devServer 指向本机
@@ -119,6 +119,7 @@ class MainActivity : AppCompatActivity() {
     override fun onBackPressed() {
         if(pdfWebView!=null){
             (findViewById<FrameLayout>(R.id.root)).removeView(pdfWebView)
+            pdfWebView!!.destroy()
             pdfWebView=null
             return
         }
@@ -186,7 +187,7 @@ class MainActivity : AppCompatActivity() {
 
                 } else {
                     val out = resultMsg.obj as WebView.WebViewTransport
-                    out.webView = web
+                    out.webView = webView
                     resultMsg.sendToTarget()
                 }
             }

@@ -11,6 +11,7 @@ import android.widget.FrameLayout
 import com.zalnerex.examWeb.util.WebViewMod
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
+class MainActivityTest : X5StoppedAfterEachTest() {
 
     private val book = "/static/html/resource/index.html#/app/homework/cloud/wrongQuestionBook?refresh=1"
 
@@ -55,7 +56,7 @@ class MainActivityTest {
         System.setProperty("examweb.devServer", "http://127.0.0.1:8080")
         val dev = "http://127.0.0.1:8080/#/app/homework/cloud/wrongQuestionBook?refresh=1"
         for ((environment, url) in mapOf(1 to "https://homework.example$book", 4 to "https://homework.example$book",
-                2 to "http://homework-test.example$book", 3 to dev, 0 to dev)) {
+                2 to "https://homework-test.example$book", 3 to dev, 0 to dev)) {
             publishUser(7, "tok", environment)
             assertEquals(url, main.getUrl())
         }
@@ -70,6 +71,7 @@ class MainActivityTest {
         assertTrue(shadowOf(web).webChromeClient.onCreateWindow(web, false, true, message))
         assertEquals(2, root.childCount)
         val popUp = root.getChildAt(1) as WebView
+        assertSame(popUp, (message.obj as WebView.WebViewTransport).webView)
         assertTrue(popUp.settings.javaScriptEnabled)
         main.onBackPressed()
         assertEquals(1, root.childCount)
