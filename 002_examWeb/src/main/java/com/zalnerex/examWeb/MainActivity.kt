@@ -27,7 +27,6 @@ import com.tencent.smtt.sdk.WebSettings
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 import com.xh.xhcore.common.base.XhBaseApplication
-import com.zalnerex.examWeb.util.X5WebView
 import com.zalnerex.provider.core.db.CPVDUserData
 
 import kotlinx.android.synthetic.main.activity_main.*
