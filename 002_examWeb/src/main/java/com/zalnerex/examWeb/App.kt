@@ -27,9 +27,9 @@ class App : XhBaseApplication() {
         QbSdk.setDownloadWithoutWifi(true)
         // The callbacks only log; nothing waits for or checks whether X5 loaded.
         QbSdk.initX5Environment(this, object : QbSdk.PreInitCallback {
-            override fun onViewInitFinished(arg0: Boolean) {
+            override fun onViewInitFinished(isX5Core: Boolean) {
                 // x5内核初始化完成的回调，为true表示x5内核加载成功
-                Log.v("App", "内核预初始化结束$arg0")
+                Log.v("App", "内核预初始化结束$isX5Core")
             }
 
             override fun onCoreInitFinished() {
@@ -37,16 +37,16 @@ class App : XhBaseApplication() {
             }
         })
         QbSdk.setTbsListener(object : TbsListener {
-            override fun onDownloadFinish(i: Int) {
-                Log.d("APP", "=========load$i")
+            override fun onDownloadFinish(errorCode: Int) {
+                Log.d("APP", "=========load$errorCode")
             }
 
-            override fun onInstallFinish(i: Int) {
-                Log.d("APP", "=========onInstallFinish$i")
+            override fun onInstallFinish(errorCode: Int) {
+                Log.d("APP", "=========onInstallFinish$errorCode")
             }
 
-            override fun onDownloadProgress(i: Int) {
-                Log.d("APP", "=========onDownloadProgress$i")
+            override fun onDownloadProgress(progress: Int) {
+                Log.d("APP", "=========onDownloadProgress$progress")
             }
         })
     }
@@ -56,9 +56,9 @@ class App : XhBaseApplication() {
      * Reads and writes the shared static sUserId, so a set is seen by every reader.
      */
     override var m: String
-        get() = XhBaseApplication.Companion.sUserId
+        get() = XhBaseApplication.sUserId
         set(value) {
-            XhBaseApplication.Companion.sUserId = value
+            XhBaseApplication.sUserId = value
         }
     override val c: String
         get() = "1500" // 版本编码
@@ -76,10 +76,10 @@ class App : XhBaseApplication() {
                     init {
                         // The !! throws if no user record is stored, so reading this map needs a
                         // saved user first.
-                        val tmp = CPVDUserData.getUser(mContext)!!
+                        val user = CPVDUserData.getUser(mContext)!!
                         // Every branch stores one URL under PUBLISH_KEY. Codes 2 and 3 share the
                         // test host, and any unlisted code falls back to the production host.
-                        when (tmp.environment) {
+                        when (user.environment) {
                             1 -> put(PUBLISH_KEY, "https://school.example")//生产环境
                             2 -> put(PUBLISH_KEY, "http://test.example/wp")
                             3 -> put(PUBLISH_KEY, "http://test.example/wp")
@@ -114,7 +114,7 @@ class App : XhBaseApplication() {
         val cookieManager = CookieManager.getInstance()
         // From API 21 cookies are persisted with flush(); older versions need
         // CookieSyncManager.sync() instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //清除Cookie
             cookieManager.removeSessionCookies(null)
             cookieManager.removeAllCookie()
