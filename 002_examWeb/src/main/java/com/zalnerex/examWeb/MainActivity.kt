@@ -105,8 +105,7 @@ class MainActivity : AppCompatActivity() {
 
     fun getUrl(): String {
         var user = CPVDUserData.getUser(XhBaseApplication.mContext)!!
-        val environment: Int = user.environment
-        return when (environment) {
+        return when (user.environment) {
             1 -> "https://exam.example:6443/"
             2 -> "https://exam.example:6443/"
             4 -> "https://exam.example:6443/"
@@ -116,19 +115,19 @@ class MainActivity : AppCompatActivity() {
     }
 
     inner class InnerWebViewClient : WebViewClient() {
-        override fun shouldOverrideUrlLoading(view: com.tencent.smtt.sdk.WebView?, url: String?): Boolean {
+        override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
             return super.shouldOverrideUrlLoading(view, url)
         }
 
-        override fun shouldInterceptRequest(p0: com.tencent.smtt.sdk.WebView?, p1: String?): WebResourceResponse? {
-            return super.shouldInterceptRequest(p0, p1)
+        override fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? {
+            return super.shouldInterceptRequest(view, url)
         }
 
-        override fun onLoadResource(p0: com.tencent.smtt.sdk.WebView?, p1: String?) {
-            super.onLoadResource(p0, p1)
+        override fun onLoadResource(view: WebView?, url: String?) {
+            super.onLoadResource(view, url)
         }
 
-        override fun onPageFinished(view: com.tencent.smtt.sdk.WebView?, url: String?) {
+        override fun onPageFinished(view: WebView?, url: String?) {
             Log.v(TAG, "${System.currentTimeMillis()} = $url")
             CookieManager.getInstance().getCookie(url)
             super.onPageFinished(view, url)
@@ -136,11 +135,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     inner class InnerWebChromeClient : WebChromeClient() {
-        override fun onCreateWindow(view: com.tencent.smtt.sdk.WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
-            Log.i(MainActivity.TAG, "onCreateWindow()!")
+        override fun onCreateWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
+            Log.i(TAG, "onCreateWindow()!")
             val url: String? = resultMsg?.getData()?.getString("url")
-            Log.i(MainActivity.TAG, "url = $url")
-            val webView = com.tencent.smtt.sdk.WebView(view?.getContext())
+            Log.i(TAG, "url = $url")
+            val webView = WebView(view?.getContext())
             val settings = webView.getSettings()
             settings.setJavaScriptEnabled(true)
             webView.setWebChromeClient(this)
@@ -149,7 +148,7 @@ class MainActivity : AppCompatActivity() {
             pdfWebView = webView
             resultMsg?.apply {
                 obj?.apply {
-                    (this as com.tencent.smtt.sdk.WebView.WebViewTransport).setWebView(webView)
+                    (this as WebView.WebViewTransport).setWebView(webView)
                     sendToTarget()
                 }
             }
@@ -206,7 +205,7 @@ class MainActivity : AppCompatActivity() {
     inner class PDFDownloadListener(private val webView: WebView) : DownloadListener {
 
         override fun onDownloadStart(url: String?, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long) {
-            Log.i(MainActivity.TAG, "onDownloadStart() >>>\n" +
+            Log.i(TAG, "onDownloadStart() >>>\n" +
                     " url = [" + url + "],\n" +
                     " userAgent = [" + userAgent + "],\n" +
                     " contentDisposition = [" + contentDisposition + "],\n" +
@@ -221,7 +220,7 @@ class MainActivity : AppCompatActivity() {
     @JavascriptInterface
     fun getUserId_2(): Long {
         var user = CPVDUserData.getUser(this)!!
-        Log.v(TAG, "${user.userId}" + "")
+        Log.v(TAG, "${user.userId}")
         return user.userId;
     }
 
@@ -262,14 +261,14 @@ class MainActivity : AppCompatActivity() {
             updatePhotos()
             if (data != null) {
                 // 这里是针对从文件中选图片的处理
-                val results: Array<Uri?>?
+                val results: Array<Uri>
                 val uri = data.data
                 if (uri != null) {
                     results = arrayOf(uri)
                     for (i in results.indices) {
                         Log.e("FileChooser", "系统返回URI：" + results[i])
                     }
-                    mUploadCallbackAboveL?.onReceiveValue(results as Array<Uri>?)
+                    mUploadCallbackAboveL?.onReceiveValue(results)
                 } else {
                     // 拍照时相机可能返回不带 URI 的 Intent，照片在 imageUri
                     mUploadCallbackAboveL?.onReceiveValue(arrayOf(imageUri!!))

@@ -46,8 +46,7 @@ class WelcomeActivity : AppCompatActivity() {
 
             userId = bundle.getString("usid")!!
 
-            var appli = App.getXHApplication()
-            appli.m = userId
+            App.getXHApplication().m = userId
             Log.v(TAG,"${System.currentTimeMillis()}")
             goMain("")
         } else {
