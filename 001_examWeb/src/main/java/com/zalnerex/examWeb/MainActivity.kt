@@ -178,8 +178,7 @@ class MainActivity : AppCompatActivity() {
 
         override fun onPageFinished(view: WebView?, url: String?) {
             Log.v(TAG,(System.currentTimeMillis()).toString() + " = " + url)
-            val cookiemanager = CookieManager.getInstance()
-            cookiemanager.getCookie(url)
+            CookieManager.getInstance().getCookie(url)
             super.onPageFinished(view, url)
         }
 
@@ -199,11 +198,11 @@ class MainActivity : AppCompatActivity() {
                 web.goBack()
             }
         } else {
-            doubleBackClickExist()
+            doubleBackClickExit()
         }
     }
 
-    fun doubleBackClickExist() {
+    fun doubleBackClickExit() {
         backNum++
         if (abs(System.currentTimeMillis() - firstClickTime) > INTERVAL_TIME) {
             backNum = 1
@@ -219,8 +218,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         if (web != null) {
-            web!!.removeAllViews()
-            web!!.destroy()
+            web.removeAllViews()
+            web.destroy()
         }
         super.onDestroy()
     }
@@ -288,8 +287,8 @@ class MainActivity : AppCompatActivity() {
                         " contentLength = [" + contentLength + "]"
             )
             val uri = Uri.parse(url)
-            val it = Intent(Intent.ACTION_VIEW, uri)
-            startActivity(it)
+            val intent = Intent(Intent.ACTION_VIEW, uri)
+            startActivity(intent)
         }
     }
 

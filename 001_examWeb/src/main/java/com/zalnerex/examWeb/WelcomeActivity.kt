@@ -57,12 +57,11 @@ class WelcomeActivity: AppCompatActivity() {
                 }
             })
         } else {
-            val intent = getIntent()
             val bundle = intent.extras
             if (bundle != null && !TextUtils.isEmpty(bundle.getString("usid"))) {
                 userId = bundle.getString("usid")
                 App.getXHApplication().m =userId
-                Task().execute()
+                X5CheckTask().execute()
 
                 Log.v(TAG,System.currentTimeMillis().toString())
 
@@ -118,7 +117,7 @@ class WelcomeActivity: AppCompatActivity() {
 
     }
 
-    inner class Task : AsyncTask<Void,Void,Boolean>(){
+    inner class X5CheckTask : AsyncTask<Void,Void,Boolean>(){
 
         override fun doInBackground(vararg params: Void?): Boolean {
             //输出初始化是否成功
@@ -167,8 +166,8 @@ class WelcomeActivity: AppCompatActivity() {
 
     override fun onDestroy() {
         if (x5 != null) {
-            x5!!.removeAllViews()
-            x5!!.destroy()
+            x5.removeAllViews()
+            x5.destroy()
         }
         super.onDestroy()
     }
