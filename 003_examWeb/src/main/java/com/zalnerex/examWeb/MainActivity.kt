@@ -1,7 +1,6 @@
 package com.zalnerex.examWeb
 
 import android.annotation.SuppressLint
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -91,9 +90,9 @@ class MainActivity : AppCompatActivity() {
         cookieManager.setAcceptCookie(true)
         cookieManager.removeSessionCookie()
         cookieManager.removeAllCookie()
-        val mUser = CPVDUserData.getUser(XhBaseApplication.mContext)
+        val user = CPVDUserData.getUser(XhBaseApplication.mContext)
         cookieManager.setCookie(url, "isIpad=true")
-        cookieManager.setCookie(url, "TOKEN=" + mUser?.getAccessToken())
+        cookieManager.setCookie(url, "TOKEN=" + user?.getAccessToken())
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.flush()
         } else {
@@ -102,17 +101,17 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun getUrl(): String{
-        var mBaseUrl: String
-        var mUser = CPVDUserData.getUser(XhBaseApplication.mContext)
-        when (mUser!!.getEnvironment()) {
+        var baseUrl: String
+        var user = CPVDUserData.getUser(XhBaseApplication.mContext)
+        when (user!!.getEnvironment()) {
             2 -> {
-                mBaseUrl = "https://homework-test.example/static/html/resource/index.html#/app/homework/cloud/wrongQuestionBook?refresh=1"
+                baseUrl = "https://homework-test.example/static/html/resource/index.html#/app/homework/cloud/wrongQuestionBook?refresh=1"
             }
-            1, 4 -> mBaseUrl = "https://homework.example/static/html/resource/index.html#/app/homework/cloud/wrongQuestionBook?refresh=1"
+            1, 4 -> baseUrl = "https://homework.example/static/html/resource/index.html#/app/homework/cloud/wrongQuestionBook?refresh=1"
             // 开发服务器，可由 examweb.devServer 指向本机
-            else -> mBaseUrl = System.getProperty("examweb.devServer", "http://192.168.40.146:8080") + "/#/app/homework/cloud/wrongQuestionBook?refresh=1"
+            else -> baseUrl = System.getProperty("examweb.devServer", "http://192.168.40.146:8080") + "/#/app/homework/cloud/wrongQuestionBook?refresh=1"
         }
-         return  mBaseUrl
+         return  baseUrl
     }
 
 
@@ -141,9 +140,9 @@ class MainActivity : AppCompatActivity() {
     }
     @JavascriptInterface
     fun getUserId_2(): Long {
-        var mUser = CPVDUserData.getUser(this as Context)
-        Log.v(TAG,"${mUser!!.userId}")
-        return mUser!!.userId
+        var user = CPVDUserData.getUser(this)
+        Log.v(TAG,"${user!!.userId}")
+        return user.userId
     }
 
     inner class InnerWebViewClient:WebViewClient(){
@@ -175,10 +174,10 @@ class MainActivity : AppCompatActivity() {
             Log.i(TAG,"url = $url")
 
             var webView= WebView(view?.context)
-            webView?.settings?.javaScriptEnabled=true
-            webView?.webChromeClient = this
-            webView?.webViewClient= PDFWebViewClient()
-            webView?.setDownloadListener(PDFDownloadListener(webView!!))
+            webView.settings.javaScriptEnabled=true
+            webView.webChromeClient = this
+            webView.webViewClient= PDFWebViewClient()
+            webView.setDownloadListener(PDFDownloadListener(webView))
 
             (findViewById<FrameLayout>(R.id.root)).addView(webView)
             pdfWebView=webView
